@@ -48,13 +48,13 @@ import util.Bounds;
 public final class DriveSessionService extends Service {
     public static final int COMPANION = 0;
 
-    private static final String CHANNEL_ID = "drivers_mate_session";
+    public static final String CHANNEL_ID = "drivers_mate_session";
     private static final int NOTIFICATION_ID = 42;
     private static final int MAX_TEXT_LENGTH = 5120;
 
-    private static final String PREFS = "drivers_mate_overlay";
-    private static final String KEY_X = "back_x";
-    private static final String KEY_Y = "back_y";
+    public static final String PREFS = "drivers_mate_overlay";
+    public static final String KEY_X = "back_x";
+    public static final String KEY_Y = "back_y";
 
     private static final String ACTION_STOP = "de.elvetor.drivers_mate.STOP";
     private static final String ACTION_SHOW_OVERLAY = "de.elvetor.drivers_mate.SHOW_OVERLAY";

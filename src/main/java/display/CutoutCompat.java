@@ -1,0 +1,13 @@
+package display;
+
+import android.view.WindowManager;
+
+public final class CutoutCompat {
+    private CutoutCompat() {}
+
+    /** Lets the window lie along the display cutout on the short edges (API 28). */
+    public static void applyCutoutMode(WindowManager.LayoutParams params) {
+        params.layoutInDisplayCutoutMode =
+                WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
+    }
+}

@@ -1,0 +1,6 @@
+package ref;
+
+/** One mutable float value. */
+public final class FloatHolder {
+    public float value;
+}

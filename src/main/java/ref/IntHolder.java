@@ -1,0 +1,6 @@
+package ref;
+
+/** One mutable int value. */
+public final class IntHolder {
+    public int value;
+}
