@@ -42,6 +42,7 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class DriveSessionServiceTest {
     private static final String SHOW = "de.elvetor.drivers_mate.SHOW_OVERLAY";
+    private static final String HIDE = "de.elvetor.drivers_mate.HIDE_OVERLAY";
 
     private ServiceController<DriveSessionService> controller;
     private DriveSessionService service;
@@ -52,7 +53,7 @@ public class DriveSessionServiceTest {
     public void resumeMainActivity() {
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent sent = shadowOf(activity).getNextStartedService();
-        assertEquals("de.elvetor.drivers_mate.HIDE_OVERLAY", sent.getAction());
+        assertEquals(HIDE, sent.getAction());
         controller = Robolectric.buildService(DriveSessionService.class, sent).create().startCommand(0, 1);
         service = controller.get();
         notifications = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -114,7 +115,7 @@ public class DriveSessionServiceTest {
         assertEquals(40, params().x);
         assertEquals(60, params().y);
 
-        start("de.elvetor.drivers_mate.HIDE_OVERLAY");
+        start(HIDE);
         prefs().edit().putInt(DriveSessionService.KEY_X, 5000).putInt(DriveSessionService.KEY_Y, 5000).apply();
         start(SHOW);
         shadowOf(Looper.getMainLooper()).idle();
@@ -143,7 +144,7 @@ public class DriveSessionServiceTest {
         assertEquals(y + 50, prefs().getInt(DriveSessionService.KEY_Y, -1));
         assertNull(shadowOf(service).getNextStartedActivity());
 
-        start("de.elvetor.drivers_mate.HIDE_OVERLAY");
+        start(HIDE);
         start(SHOW);
         assertNotSame(v, overlays().get(0));
         assertEquals(x + 100, params().x);
@@ -174,7 +175,7 @@ public class DriveSessionServiceTest {
     public void hideRemovesButtonAndStopEndsSession() {
         ShadowSettings.setCanDrawOverlays(true);
         start(SHOW);
-        start("de.elvetor.drivers_mate.HIDE_OVERLAY");
+        start(HIDE);
         assertTrue(overlays().isEmpty());
 
         start(SHOW);

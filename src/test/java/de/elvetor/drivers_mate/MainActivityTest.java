@@ -97,8 +97,9 @@ public class MainActivityTest {
         addLauncher("com.example.b", "Beta");
         addLauncher("com.example.a", "alpha");
 
-        assertEquals(List.of("alpha", "Beta", "zeta"), labels(activity.getLaunchableApps()));
-        assertEquals("com.example.b", activity.getLaunchableApps().get(1).get("packageName"));
+        List<Map<String, String>> apps = activity.getLaunchableApps();
+        assertEquals(List.of("alpha", "Beta", "zeta"), labels(apps));
+        assertEquals("com.example.b", apps.get(1).get("packageName"));
     }
 
     @Test
