@@ -15,8 +15,6 @@ import android.view.WindowManager;
 
 import embedding.HostActivity;
 
-import io.flutter.embedding.engine.renderer.c_2;
-
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -34,6 +32,7 @@ import maps.MapCapacity;
 
 import support.AppEntryComparator;
 import support.LockScreenCompat;
+import support.ResolveInfoFlagsCompat;
 
 import tuple.KeyValue;
 
@@ -146,8 +145,7 @@ public final class MainActivity extends HostActivity {
 
         List<ResolveInfo> resolved;
         if (Build.VERSION.SDK_INT >= 33) {
-            resolved = pm.queryIntentActivities(queryParams,
-                    c_2.a());
+            resolved = pm.queryIntentActivities(queryParams, ResolveInfoFlagsCompat.none());
         } else {
             resolved = pm.queryIntentActivities(queryParams, 0);
         }

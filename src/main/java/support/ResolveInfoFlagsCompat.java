@@ -1,15 +1,15 @@
-package io.flutter.embedding.engine.renderer;
+package support;
 
 import android.content.pm.PackageManager;
 
 /**
  * Resolve flags for PackageManager queries on API 33 and later.
  */
-public final class c_2 {
-    private c_2() {}
+public final class ResolveInfoFlagsCompat {
+    private ResolveInfoFlagsCompat() {}
 
     /** The same flags (none) that the pre-33 query passes as an int. */
-    public static PackageManager.ResolveInfoFlags a() {
+    public static PackageManager.ResolveInfoFlags none() {
         return PackageManager.ResolveInfoFlags.of(0);
     }
 }
