@@ -59,7 +59,6 @@ public final class MainActivity extends HostActivity {
     @Override
     public final void onResume() {
         super.onResume();
-        int companion = DriveSessionService.COMPANION;
         Intent i = new Intent(this, DriveSessionService.class);
         i.setAction("de.elvetor.drivers_mate.HIDE_OVERLAY");
         // Every resume hides the floating button while this activity is in front. If the service
