@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
@@ -103,9 +104,8 @@ public final class MainActivity extends HostActivity {
             Drawable icon = pm.getApplicationIcon(packageName);
 
             Bitmap bitmap;
-            if (icon instanceof android.graphics.drawable.BitmapDrawable) {
-                android.graphics.drawable.BitmapDrawable bd =
-                        (android.graphics.drawable.BitmapDrawable) icon;
+            if (icon instanceof BitmapDrawable) {
+                BitmapDrawable bd = (BitmapDrawable) icon;
                 if (bd.getBitmap() != null) {
                     // A BitmapDrawable with a bitmap is scaled directly. Any other drawable, or
                     // one with no bitmap, is drawn onto a 96x96 ARGB canvas.
