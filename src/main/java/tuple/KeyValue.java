@@ -1,10 +1,10 @@
 package tuple;
 
 public final class KeyValue {
-    public final Object key;
-    public final Object value;
+    public final String key;
+    public final String value;
 
-    public KeyValue(Object key, Object value) {
+    public KeyValue(String key, String value) {
         this.key = key;
         this.value = value;
     }

@@ -166,7 +166,7 @@ public final class MainActivity extends HostActivity {
                     entries[1] = new KeyValue("label", label);
                     app = new LinkedHashMap<>(MapCapacity.forSize(2));
                     for (KeyValue entry : entries) {
-                        app.put((String) entry.key, (String) entry.value);
+                        app.put(entry.key, entry.value);
                     }
                 }
             }
