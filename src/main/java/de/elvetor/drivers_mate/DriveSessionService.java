@@ -58,7 +58,7 @@ public final class DriveSessionService extends Service {
 
     private static final String ACTION_STOP = "de.elvetor.drivers_mate.STOP";
     private static final String ACTION_SHOW_OVERLAY = "de.elvetor.drivers_mate.SHOW_OVERLAY";
-    private static final String ACTION_HIDE_OVERLAY = "de.elvetor.drivers_mate.HIDE_OVERLAY";
+    static final String ACTION_HIDE_OVERLAY = "de.elvetor.drivers_mate.HIDE_OVERLAY";
 
     public WindowManager windowManager;
     public View overlayView;

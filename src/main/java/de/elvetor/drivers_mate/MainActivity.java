@@ -61,7 +61,7 @@ public final class MainActivity extends HostActivity {
     public final void onResume() {
         super.onResume();
         Intent i = new Intent(this, DriveSessionService.class);
-        i.setAction("de.elvetor.drivers_mate.HIDE_OVERLAY");
+        i.setAction(DriveSessionService.ACTION_HIDE_OVERLAY);
         // Every resume hides the floating button while this activity is in front. If the service
         // is not running, this also starts it, which posts the session notification.
         startService(i);
