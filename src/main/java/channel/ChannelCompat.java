@@ -11,9 +11,6 @@ import de.elvetor.drivers_mate.DriveSessionService;
 public final class ChannelCompat {
     private ChannelCompat() {}
 
-    public static void prepare() {
-    }
-
     public static NotificationChannel create(CharSequence name) {
         return new NotificationChannel(DriveSessionService.CHANNEL_ID, name,
                 NotificationManager.IMPORTANCE_LOW);

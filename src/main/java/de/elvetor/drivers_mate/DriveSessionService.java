@@ -269,7 +269,6 @@ public final class DriveSessionService extends Service {
         if (Build.VERSION.SDK_INT < 26) return;
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-        ChannelCompat.prepare();
         NotificationChannel ch = ChannelCompat.create(getString(R.string.session_channel_name));
         ch.setDescription(getString(R.string.session_channel_desc));
         ChannelCompat.configure(ch);
